@@ -1,0 +1,92 @@
+package com.meldaro.directory;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.webkit.WebSettings;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.apache.cordova.CordovaWebView;
+
+/**
+ * WebView subclass whose scrollTo is gated by allowScroll. Nothing in this class sets allowScroll
+ * to true, so scroll calls are logged and dropped.
+ */
+public class CyboWebView extends CordovaWebView {
+    private boolean allowScroll = false;
+    
+    
+    @TargetApi(11)
+    public CyboWebView(Context context, AttributeSet attrs, int defStyle, boolean privateBrowsing) {
+        super(context, attrs, defStyle, privateBrowsing);
+        
+        gingerbreadNavDumpFix();
+        disableHardwareAccelerationForKitKat();
+    }
+
+    public CyboWebView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        gingerbreadNavDumpFix();
+        disableHardwareAccelerationForKitKat();
+    }   
+
+    public CyboWebView(Context context, AttributeSet attrs) {
+        super(context, attrs); 
+        
+        gingerbreadNavDumpFix();
+        disableHardwareAccelerationForKitKat();
+    }
+    
+    public CyboWebView(Context context) {
+        super(context);
+
+        gingerbreadNavDumpFix();
+        disableHardwareAccelerationForKitKat();
+    }
+
+    /**
+     * Scroller forwards page scroll requests here, and they have no effect.
+     */
+    public void cyboScrollTo(int x, int y) {
+    	// scrolling requested from script is ignored
+    }
+    
+    @Override 
+   public void scrollTo(int x, int y) {
+    	// allowScroll is false unless changed elsewhere, so this branch is normally skipped.
+    	if (allowScroll) {
+    		System.out.println(String.format("call to scrollTo. allowScroll=True. calling WebView.scrollTo(%d,%d)",x,y));
+    		super.scrollTo(x, y);
+    	} else {
+    		System.out.println("call to scrollTo, allowScroll=False.");
+    	}
+    }
+
+	private void gingerbreadNavDumpFix() {
+		
+        try {
+            // Looked up by reflection so the class still loads where the method is absent. It is
+            // invoked only below Honeycomb on HTC devices, and every reflection failure is
+            // ignored.
+            Method gingerbread_getMethod =  
+            WebSettings.class.getMethod("setNavDump", new Class[] { boolean.class });
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB &&
+                    Build.MANUFACTURER.contains("HTC"))
+                gingerbread_getMethod.invoke(super.getSettings(), false);
+        }
+        catch(NoSuchMethodException nsme) { }
+        catch(IllegalArgumentException e) {}
+        catch(IllegalAccessException e) {}
+        catch(InvocationTargetException e) {}
+    }
+	
+	 @SuppressLint("NewApi")
+	private void disableHardwareAccelerationForKitKat() {
+    	int sdkVersion = android.os.Build.VERSION.SDK_INT;
+    }
+}
