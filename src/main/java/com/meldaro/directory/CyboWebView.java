@@ -13,8 +13,8 @@ import java.lang.reflect.Method;
 import org.apache.cordova.CordovaWebView;
 
 /**
- * WebView subclass whose scrollTo is gated by allowScroll. Nothing in this class sets allowScroll
- * to true, so scroll calls are logged and dropped.
+ * WebView subclass whose scrollTo is gated by allowScroll. Only cyboScrollTo opens the gate, so
+ * every other scroll call is logged and dropped.
  */
 public class CyboWebView extends CordovaWebView {
     private boolean allowScroll = false;
@@ -50,15 +50,17 @@ public class CyboWebView extends CordovaWebView {
     }
 
     /**
-     * Scroller forwards page scroll requests here, and they have no effect.
+     * Scroller forwards page scroll requests here, and they pass the allowScroll gate.
      */
     public void cyboScrollTo(int x, int y) {
-    	// scrolling requested from script is ignored
+    	allowScroll = true;
+    	scrollTo(x, y);
+    	allowScroll = false;
     }
     
     @Override 
    public void scrollTo(int x, int y) {
-    	// allowScroll is false unless changed elsewhere, so this branch is normally skipped.
+    	// allowScroll is true only while cyboScrollTo runs.
     	if (allowScroll) {
     		System.out.println(String.format("call to scrollTo. allowScroll=True. calling WebView.scrollTo(%d,%d)",x,y));
     		super.scrollTo(x, y);
