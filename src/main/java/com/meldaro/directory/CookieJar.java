@@ -96,7 +96,7 @@ public class CookieJar extends CordovaPlugin {
 			String domain = args.getString(0);
 			String cookie_name = args.getString(1);
 			try {
-					String[] cookies = cm.getCookie(domain).split("&");
+					String[] cookies = cm.getCookie(domain).split("; ");
 					String cookie;
 					for (int i = 0; i < cookies.length; i++) {
 						cookie = cookies[i];
