@@ -35,7 +35,9 @@ public class CookieJar extends CordovaPlugin {
 			
 			try {
 				
-				Log.d(TAG,cm.getCookie("https://directory.example"));
+				if (BuildConfig.DEBUG) {
+					Log.d(TAG,cm.getCookie("https://directory.example"));
+				}
 				// The substring test can also match a longer cookie name that ends with
 				// cookie_name. The loop below compares exact names before it reports success.
 				if (cm.hasCookies() && cm.getCookie("https://directory.example").contains(cookie_name + "=")) {
@@ -46,8 +48,8 @@ public class CookieJar extends CordovaPlugin {
 					for (int i = 0; i < cookies.length; i++) {
 						cookie = cookies[i];
 						String name = cookie.split("=")[0];
-						// The value is the text between the first and second '='.
-						String value = cookie.split("=")[1];
+						// The value is the text between the first and second '='; it may be empty.
+						String value = cookie.split("=", -1)[1];
 						if (name.equals(cookie_name)) {
 							// Example reply for name "sid" and value "abc":
 							// {"status":"SUCCESS","sid":"abc"}.
@@ -101,7 +103,7 @@ public class CookieJar extends CordovaPlugin {
 					for (int i = 0; i < cookies.length; i++) {
 						cookie = cookies[i];
 						String name = cookie.split("=")[0];
-						String value = cookie.split("=")[1];
+						String value = cookie.split("=", -1)[1];
 						if (name.equals(cookie_name)) {
 							cbcon.success(value);
 							return true;

@@ -106,6 +106,7 @@ public class CyboTest {
 
     @Test
     public void hasCyboCookieMatchesExactNamesOnly() {
+        CookieManager.getInstance().setCookie(SITE, "empty=");
         CookieManager.getInstance().setCookie(SITE, "sid=abc");
         CookieManager.getInstance().setCookie(SITE, "xuser=1");
         assertEquals("S01 CookieJar1 s{\"status\":\"SUCCESS\",\"sid\":\"abc\"}", exec("CookieJar", "has_cybo_cookie", "[\"sid\"]"));
@@ -115,6 +116,7 @@ public class CyboTest {
 
     @Test
     public void hasCookieFindsEachOfASitesCookies() {
+        exec("CookieJar", "set_cookie", "[\"https://directory.example\",\"empty=\"]");
         exec("CookieJar", "set_cookie", "[\"https://directory.example\",\"sid=abc\"]");
         exec("CookieJar", "set_cookie", "[\"https://directory.example\",\"user=bob\"]");
         assertEquals("S01 CookieJar1 sabc", exec("CookieJar", "has_cookie", "[\"https://directory.example\",\"sid\"]"));
