@@ -53,10 +53,10 @@ public class Cybo extends CordovaActivity implements
 	private static final int RC_SIGN_IN = 0;
 	public static PackageManager pm;
 	/**
-	 * Starts at 0, equal to RC_SIGN_IN. It is later set to the last sign-in response code, and the
-	 * token-recovery activity is started with whatever value it holds.
+	 * Request code for the token-recovery activity, apart from RC_SIGN_IN so its result is not
+	 * taken for a sign-in.
 	 */
-	private int REQUEST_CODE_TOKEN_AUTH;
+	private static final int REQUEST_CODE_TOKEN_AUTH = 1;
 	
 	/*
 	 * GPS observation
@@ -204,8 +204,8 @@ public class Cybo extends CordovaActivity implements
 		    get_google_access_token();
 		} else if (!google_api.isConnecting()) {
 			mSignInClicked = true;
-			// resolveSignInError reads mConnectionResult, so an earlier onConnectionFailed must
-			// have stored one.
+			// Until an onConnectionFailed has stored a resolvable result, resolveSignInError does
+			// nothing, and the next failure opens the resolution.
 			resolveSignInError();
 		}
 	}
@@ -229,7 +229,6 @@ public class Cybo extends CordovaActivity implements
 	        if (responseCode != RESULT_OK) {
 	            mSignInClicked = false;
 	        }
-	        REQUEST_CODE_TOKEN_AUTH = responseCode;
 
 	        mIntentInProgress = false;
 
@@ -262,7 +261,7 @@ public class Cybo extends CordovaActivity implements
 	}
 
 	private void resolveSignInError() {
-		if (mConnectionResult.hasResolution()) {
+		if (mConnectionResult != null && mConnectionResult.hasResolution()) {
 			try {
 				// Set before launching, so onConnectionFailed does not start a second resolution
 				// while one is open.
