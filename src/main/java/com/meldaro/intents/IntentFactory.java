@@ -56,7 +56,7 @@ public class IntentFactory extends CordovaPlugin {
             }
         } else if (action.equals("web")) {
             String url = args.getString(0);
-            if (!(url.contains("http"))) {
+            if (!(url.startsWith("http://") || url.startsWith("https://"))) {
                 url = "http://" + url;
             }
             final Uri uri = Uri.parse(url);
