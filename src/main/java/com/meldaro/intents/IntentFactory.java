@@ -47,7 +47,7 @@ public class IntentFactory extends CordovaPlugin {
                 cordova.getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         Cybo.getCon().startActivity(intent);
                     }
                 });
@@ -63,7 +63,7 @@ public class IntentFactory extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     Cybo.getCon().startActivity(intent);
                 }
             });
@@ -73,7 +73,7 @@ public class IntentFactory extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     Cybo.getCon().startActivity(intent);
                 }
             });
@@ -83,7 +83,7 @@ public class IntentFactory extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     // Opens the store page in its own new task, which is dropped from history once
                     // the user leaves it.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -121,10 +121,8 @@ public class IntentFactory extends CordovaPlugin {
             List<ResolveInfo> nav_apps = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             return (!nav_apps.isEmpty());
         } else if (type.equals("web")) {
-            String TAG = "app.android_intents[\"web\"]=%s;";
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.site.example/"));
             List<ResolveInfo> web_apps = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            String code = String.format(TAG, !web_apps.isEmpty());
             return (!web_apps.isEmpty());
         } else if (type.equals("email")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:user@mail.example"));
