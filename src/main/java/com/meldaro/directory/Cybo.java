@@ -78,7 +78,7 @@ public class Cybo extends CordovaActivity implements
         this.app = this;
         WebSettings settings = appView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         
         /*
          * Remove internal browser cache so that the app always downloads new versions of javascript and css files
@@ -288,8 +288,7 @@ public class Cybo extends CordovaActivity implements
 				@Override
 				protected String doInBackground(Void... params) {
 					try {
-						String token = GoogleAuthUtil.getToken(Cybo.app , Plus.AccountApi.getAccountName(google_api) , "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.profile.emails.read");
-						return token;
+						return GoogleAuthUtil.getToken(Cybo.app , Plus.AccountApi.getAccountName(google_api) , "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.profile.emails.read");
 						
 					} catch (IOException transientEx) {
 			
