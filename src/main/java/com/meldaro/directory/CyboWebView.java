@@ -1,6 +1,5 @@
 package com.meldaro.directory;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
@@ -20,33 +19,29 @@ public class CyboWebView extends CordovaWebView {
     private boolean allowScroll = false;
     
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public CyboWebView(Context context, AttributeSet attrs, int defStyle, boolean privateBrowsing) {
         super(context, attrs, defStyle, privateBrowsing);
         
         gingerbreadNavDumpFix();
-        disableHardwareAccelerationForKitKat();
     }
 
     public CyboWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
         gingerbreadNavDumpFix();
-        disableHardwareAccelerationForKitKat();
     }   
 
     public CyboWebView(Context context, AttributeSet attrs) {
         super(context, attrs); 
         
         gingerbreadNavDumpFix();
-        disableHardwareAccelerationForKitKat();
     }
     
     public CyboWebView(Context context) {
         super(context);
 
         gingerbreadNavDumpFix();
-        disableHardwareAccelerationForKitKat();
     }
 
     /**
@@ -85,10 +80,5 @@ public class CyboWebView extends CordovaWebView {
         catch(IllegalArgumentException e) {}
         catch(IllegalAccessException e) {}
         catch(InvocationTargetException e) {}
-    }
-	
-	 @SuppressLint("NewApi")
-	private void disableHardwareAccelerationForKitKat() {
-    	int sdkVersion = android.os.Build.VERSION.SDK_INT;
     }
 }
