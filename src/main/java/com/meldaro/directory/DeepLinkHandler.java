@@ -10,23 +10,7 @@ public class DeepLinkHandler {
 	 * null.
 	 */
 	public static Uri processIntent(Intent intent) {
-		String action = intent.getAction();
-		Uri data = intent.getData();
-		final boolean isExternal = Intent.ACTION_GET_CONTENT.equals(intent.getAction());
-		String scheme = null;
-		String host = null;
-		String path = null;
-		if (data != null) {
-			 host = data.getHost();
-			 path = data.getPath();
-			 scheme = data.getScheme();
-			
-		} else {
-			data = null;
-			
-		}
-		
-		return data;
+		return intent.getData();
 	}
 	
 }
