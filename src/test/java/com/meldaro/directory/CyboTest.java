@@ -43,7 +43,7 @@ public class CyboTest {
     @Before
     public void start() {
         cybo = Robolectric.buildActivity(Cybo.class).setup().get();
-        view = (CyboWebView) cybo.findViewById(100);
+        view = cybo.findViewById(100);
         // The page starts loading and cordova.js opens the bridge in polling mode.
         view.getWebViewClient().onPageStarted(view, SITE, null);
         secret = prompt("", "gap_init:0");
